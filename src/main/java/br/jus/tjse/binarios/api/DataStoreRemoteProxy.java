@@ -17,7 +17,11 @@ import org.apache.commons.io.IOUtils;
 public final class DataStoreRemoteProxy implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		DataStoreRemoteProxy copy = (DataStoreRemoteProxy) super.clone();
+		copy.payload = new Packet();
+		copy.payload.application = this.payload.application;
+		copy.payload.year = this.payload.year;
+		return copy;
 	}
 
 	private Packet payload = new Packet();

@@ -168,4 +168,16 @@ public class DataStoreRemoteProxyTest {
 			cluster.stop(0);
 		}
 	}
+
+	@Test
+	public void cloneGoesOnByItself() throws Exception {
+		DataStoreRemoteProxy proxy = proxy();
+		proxy.setYear(2000);
+		DataStoreRemoteProxy copy = (DataStoreRemoteProxy) proxy.clone();
+		copy.setYear(1999);
+		String original = proxy.save("original".getBytes(UTF_8));
+		String copied = copy.save("copia".getBytes(UTF_8));
+		assertEquals(2, received(original).stream().filter(l -> l.contains(" test 2000 " + original)).count());
+		assertEquals(2, received(copied).stream().filter(l -> l.contains(" test 1999 " + copied)).count());
+	}
 }
