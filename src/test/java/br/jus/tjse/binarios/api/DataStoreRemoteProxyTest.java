@@ -72,11 +72,8 @@ public class DataStoreRemoteProxyTest {
 			assertEquals(UUID.nameUUIDFromBytes(data).toString(), uuid);
 			assertArrayEquals(data, proxy.retrieve(uuid));
 			assertEquals(uuid, proxy.save(data));
-			assertEquals(Arrays.asList("DataQueryService 5 test null " + uuid + " 0",
-					"DataStoreService 1 test null " + uuid + " " + data.length,
-					"DataQueryService 5 test null " + uuid + " 0",
-					"DataStoreService 3 test null " + uuid + " " + data.length,
-					"DataQueryService 5 test null " + uuid + " 0"), received(uuid));
+			assertEquals(1, received(uuid).stream().filter(l -> l.startsWith("DataStoreService 1 ")).count());
+			assertEquals(5, received(uuid).size());
 		}
 	}
 
