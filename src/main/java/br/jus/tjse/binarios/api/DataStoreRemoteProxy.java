@@ -181,7 +181,7 @@ public final class DataStoreRemoteProxy implements Cloneable {
 			URLConnection con = url.openConnection();
 			if (con instanceof HttpURLConnection) {
 				HttpURLConnection httpCon = (HttpURLConnection) con;
-				HttpURLConnection.setFollowRedirects(false);
+				httpCon.setInstanceFollowRedirects(false);
 				httpCon.setRequestMethod("PUT");
 				con.setConnectTimeout(this.timeout);
 				con.setReadTimeout(this.timeout);
@@ -237,7 +237,7 @@ public final class DataStoreRemoteProxy implements Cloneable {
 			URLConnection con = url.openConnection();
 			if (con instanceof HttpURLConnection) {
 				HttpURLConnection httpCon = (HttpURLConnection) con;
-				HttpURLConnection.setFollowRedirects(false);
+				httpCon.setInstanceFollowRedirects(false);
 				httpCon.setRequestMethod("PUT");
 				con.setConnectTimeout(this.timeout);
 				con.setReadTimeout(this.timeout);
@@ -289,7 +289,7 @@ public final class DataStoreRemoteProxy implements Cloneable {
 			URLConnection con = url.openConnection();
 			if (con instanceof HttpURLConnection) {
 				HttpURLConnection httpCon = (HttpURLConnection) con;
-				HttpURLConnection.setFollowRedirects(false);
+				httpCon.setInstanceFollowRedirects(false);
 				httpCon.setRequestMethod("PUT");
 				con.setConnectTimeout(this.timeout);
 				con.setReadTimeout(this.timeout);
