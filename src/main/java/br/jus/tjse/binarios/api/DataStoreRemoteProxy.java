@@ -194,8 +194,7 @@ public final class DataStoreRemoteProxy implements Cloneable {
 			oos.flush();
 
 			ois = new ObjectInputStream(con.getInputStream());
-			Object obj = ois.readObject();
-			this.payload = (br.jus.tjse.binarios.api.Packet) obj;
+			this.payload = (Packet) ois.readObject();
 		} catch (SocketTimeoutException ste) {
 			throw new DataStoreServiceException("Timeout (" + (this.timeout / 1000) + " seconds).");
 		} catch (IOException ioe) {
@@ -248,8 +247,7 @@ public final class DataStoreRemoteProxy implements Cloneable {
 			con.getOutputStream().flush();
 
 			ois = new ObjectInputStream(con.getInputStream());
-			Object obj = ois.readObject();
-			this.payload = (br.jus.tjse.binarios.api.Packet) obj;
+			this.payload = (Packet) ois.readObject();
 		} catch (SocketTimeoutException ste) {
 			throw new DataStoreServiceException("Timeout (" + (this.timeout / 1000) + " seconds).");
 		} catch (IOException ioe) {
