@@ -31,7 +31,7 @@ import org.junit.Test;
 import stubs.DataStoreServer;
 
 /**
- * Cada job de DataStoreRemoteProxy contra o servidor substituto de stubs/;
+ * Cada uso de DataStoreRemoteProxy contra o servidor substituto de stubs/;
  * o que o servidor recebeu e lido das linhas que ele escreve.
  */
 public class DataStoreRemoteProxyTest {
